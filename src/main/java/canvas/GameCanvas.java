@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import main.GameEngine;
-
 /**
  * Canvas that owns the game loop thread, renders the engine into an offscreen square buffer and
  * feeds key events to the engine through a fixed queue drained on the loop thread.
@@ -22,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    //a referencia do jogo
     private final MainMIDlet midlet;
 
-    public GameEngine engine;
+    public main.GameCanvas engine;
 
     //a thread do jogo
     private Thread thread;
@@ -37,6 +35,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private long lastPaintTime;
 
     private boolean paused;
+
+    // The thread inside paint; a transition started from there is not painted again.
+    private Thread paintThread;
 
 
 
@@ -56,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         GameUtil.init(this);
 
-        this.engine = new GameEngine(this.midlet);
+        this.engine = new main.GameCanvas(this.midlet);
         this.lastPaintTime = System.currentTimeMillis();
     }
 
@@ -116,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 processKeyQueue();
 
                 //se está na engine ta rodando o jogo
-                if( this.engine.gameState == 10  ) {
+                if( this.engine.state == 10  ) {
                     // The first frame in state 10 gets zero elapsed time instead of the time spent
                     // in other states.
                     if( savedTime == -1L ) savedTime = System.currentTimeMillis();
@@ -129,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if( elapsedTime > 100L ) {
                             elapsedTime = 100L;
                         }
-                        this.engine.ticker.update( (int) elapsedTime );
+                        this.engine.commandMenu.onTick( (int) elapsedTime );
                     } catch( Exception e ){ }
                 } else {
                     // Resetting outside state 10 keeps time spent in menus out of the next game
@@ -166,6 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     //coloca o render na tela
     public final void flushFrame() {
+        if (paintThread == Thread.currentThread()) return;
         repaint();
         // Forces paint to run now on this thread path so the frame is done before the sleep.
         serviceRepaints();
@@ -173,13 +175,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     //render do jogo
     public final void paint(Graphics g){
+        paintThread = Thread.currentThread();
         try {
             long millis = System.currentTimeMillis();
             // States 10, 11 and 22 count as in-game, where the rotated layout applies; other
             // states use a square letterboxed view.
-            boolean inGame = engine.gameState == 10 ||
-                    engine.gameState == 11 ||
-                    engine.gameState == 22 ? true : false;
+            boolean inGame = engine.state == 10 ||
+                    engine.state == 11 ||
+                    engine.state == 22 ? true : false;
 
 
             // Orientation is sampled before render; if render changes it, the sprite is not drawn
@@ -221,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dy = -mg.getTranslateY();
             mg.translate(dx,dy);
 
-            this.engine.render( mg , (int)(millis-lastPaintTime));
+            this.engine.paint( mg , (int)(millis-lastPaintTime));
 
             lastPaintTime = millis;
 
@@ -270,18 +273,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         } catch( Throwable exception ) {
         }
+        paintThread = null;
     }
 
     public final void hideNotify() {
         super.hideNotify();
         // The engine pauses when the canvas is hidden and resumes when it shows; the loop thread
         // itself keeps running.
-        engine.pause();
+        engine.pauseGame();
     }
 
     public final void showNotify() {
         super.showNotify();
-        engine.resume();
+        engine.resumeGame();
     }
 
     /**
@@ -457,12 +461,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Events where both action and key are 0 are dropped without calling the
                     // engine.
                     if (keyQueue[i][0] != 0 || keyQueue[i][1] != 0) {
-                        engine.handleKeyPress(keyQueue[i][0], keyQueue[i][1]);
+                        engine.handleKey(keyQueue[i][0], keyQueue[i][1]);
                     }
                     break;
                 case -1:
                     if (keyQueue[i][0] != 0 || keyQueue[i][1] != 0) {
-                        engine.handleKeyRelease(keyQueue[i][0], keyQueue[i][1]);
+                        engine.handleKeyUp(keyQueue[i][0], keyQueue[i][1]);
                     }
                     break;
                 case 0:

@@ -469,7 +469,7 @@ public final class GameUtil {
                 short sw = dis.readShort();
                 short sh = dis.readShort();
 
-                fs.frames.addFrame( dx, dy, sx, sy, sw, sh, ct++ );
+                fs.sheet.addFrame( dx, dy, sx, sy, sw, sh, ct++ );
             }
             dis.close();
         } catch (Throwable ex) {

@@ -28,6 +28,8 @@ public final class GameCanvas {
     public int prevState;
     public int savedState;
     public int pendingCode;
+    // Counts every state change
+    public int stateCounter;
     public boolean busy;
     public boolean showGame;
 
@@ -52,6 +54,8 @@ public final class GameCanvas {
     // Reference to parent MIDlet
     public MainMIDlet midlet;
     public StringTable strings;
+    // Sprite type table shared by every level (see Sprite2)
+    public short[][] levelData = GameUtil.loadShortTable("leveldata");
 
     // Raw key codes
     private static final int KEY_SELECT = -11;
@@ -94,6 +98,7 @@ public final class GameCanvas {
         // After a transition it therefore no longer names the screen the user came from.
         prevState = state;
         state = newState;
+        stateCounter++;
 
         switch (state) {
             case 1: // main menu
@@ -653,7 +658,7 @@ public final class GameCanvas {
                 idleStart = 0;
                 setState(-1);
             }
-        } else if (state == 16) { // text pages advance by themselves
+        } else if (state == 16 && !gameCanvas.confirmMode) { // text pages advance by themselves, up to the confirm menu
             if (idleStart == 0) {
                 idleStart = now;
                 return;
@@ -741,8 +746,9 @@ public final class GameCanvas {
                     if (gameCanvas.loaded) {
                         gameCanvas.paintMessage(g, pos, frameCount);
                         g.setFont(largeFont);
-                        menuRenderer.paintItems(g);
-                        menuRenderer.paintSoftKeys(g);
+                        menuRenderer.drawMenu(g);
+                        menuRenderer.drawBorders(g);
+                        checkTimeout();
                     }
                     break;
 
@@ -750,8 +756,8 @@ public final class GameCanvas {
                     if (gameCanvas.loaded) {
                         gameCanvas.paintMessage(g, pos, frameCount);
                         g.setFont(largeFont);
-                        menuRenderer.paintItems(g);
-                        menuRenderer.paintSoftKeys(g);
+                        menuRenderer.drawMenu(g);
+                        menuRenderer.drawBorders(g);
                     }
                     break;
 
@@ -766,7 +772,7 @@ public final class GameCanvas {
                     gameCanvas.paintGame(g, 0);
                     gameCanvas.paintCutscene(g, hits);
                     if (!flashActive) {
-                        menuRenderer.paintSoftKeys(g);
+                        menuRenderer.drawBorders(g);
                     }
                     break;
 
@@ -915,6 +921,8 @@ public final class GameCanvas {
         }
         // This clears the confirm menu mode left over from an earlier episode end text.
         gameCanvas.confirmMode = false;
+        // The page timer starts with the text
+        idleStart = 0;
         gameCanvas.animTick = 0;
         menuRenderer.invalidate();
     }
@@ -1261,7 +1269,7 @@ public final class GameCanvas {
     public final void setPendingCode(int code) {
         this.pendingCode = code;
         if (showGame) {
-            midlet.gameCanvas.resumeGame();
+            midlet.gameCanvas.flushFrame();
         }
     }
 

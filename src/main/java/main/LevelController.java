@@ -105,19 +105,19 @@ public final class LevelController {
 	
 	private final boolean handleAction(int action) {
 		if (action == 1) {
-			canvas.showDialog(37);
+			canvas.setState(37);
 			return false;
 		} else {
 			if (action == 3) {
-				canvas.showDialog(23);
+				canvas.setState(23);
 				this.level.finished = true;
-				// The closing message differs depending on whether anything was saved.
-				if (this.canvas.savedCount > 0) {
-					this.canvas.messageBox.setTitle(this.canvas.strings.getString(31));
-					this.canvas.messageBox.setMessage(this.canvas.strings.getString(32));
+				// The soft keys differ depending on whether the cutscene has more than one page.
+				if (this.canvas.hitLimit > 0) {
+					this.canvas.menuRenderer.setLeftLabel(this.canvas.strings.getString(31));
+					this.canvas.menuRenderer.setRightLabel(this.canvas.strings.getString(32));
 				} else {
-					this.canvas.messageBox.setTitle(this.canvas.strings.getString(29));
-					this.canvas.messageBox.setMessage("");
+					this.canvas.menuRenderer.setLeftLabel(this.canvas.strings.getString(29));
+					this.canvas.menuRenderer.setRightLabel("");
 				}
 				return false;
 			}
@@ -132,7 +132,7 @@ public final class LevelController {
 		if (level.state == 1) return;
 		
 		if (x == -12) {
-			canvas.showDialog(25);
+			canvas.setState(25);
 			return;
 		}
 				

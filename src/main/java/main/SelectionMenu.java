@@ -87,7 +87,7 @@ public final class SelectionMenu
     // Key 251 confirms the choice. The selected entry's string must parse as an integer, otherwise
     // parseInt throws out of this method.
     if (key == 251)
-      canvas.onChoice(((Item) choices).getLabel(), Integer
+      canvas.onMenuSelect(((Item) choices).getLabel(), Integer
           .parseInt(choices.getString(choices.getSelectedIndex())));
     // Any key press marks the menu dirty, even one the menu ignores.
     needsRedraw = true;
