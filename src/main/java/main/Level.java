@@ -209,7 +209,10 @@ public final class Level {
             s.animTime += ms;
             int x0 = s.fixedX, y0 = s.fixedY;
             s.pushBy(s.velocityX * ms, s.velocityY * ms);
-            if (s.isCollidable()) {
+            if (i != playerIndex && s.getY() > map.getRows() * TileSize.height) {
+                // fell out of the map
+                s.remove();
+            } else if (s.isCollidable()) {
                 collide(s, x0, y0);
             } else if (s.get(Sprite2.ROLE) >= Sprite2.PLAYER_SHOT && (solidAt(s) || outOfView(s))) {
                 s.remove();

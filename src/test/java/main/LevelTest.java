@@ -71,7 +71,6 @@ public class LevelTest {
         Sprite2 p = level.sprites[Level.playerIndex];
         tick(20);
         int ground = p.getY();
-        Play.key(Play.UP);
         engine.handleKey(Canvas.UP, 0);
         tick(8);
         assertTrue("UP jumps", p.getY() < ground - 20);
