@@ -211,6 +211,12 @@ public class LevelTest {
         for (int i = 0; i < 10 && engine.state == 26; ++i) Play.key(Play.FIRE);
         assertEquals("level 6 opens with its intro", 16, engine.state);
         assertEquals(6, GameUtil.savedSlot);
+        // Continue starts the saved level
+        GameUtil.savedSlot = 1;
+        engine.setState(1);
+        Play.key(Play.FIRE);
+        assertEquals(16, engine.state);
+        assertEquals(6, GameUtil.savedSlot);
 
         // The first win of level 2 leads to its bonus level
         engine.commandMenu.levelPlayed[2] = false;
