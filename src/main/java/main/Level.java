@@ -151,7 +151,6 @@ public final class Level {
      */
     public final void pointerPressed(int action, int key) {
         Sprite2 player = sprites[playerIndex];
-        lastKeyTime = System.currentTimeMillis();
         int flags = toFlags(action, key);
         player.addFlags(flags, 0);
         if (ship && (flags & 15) != 0) {

@@ -44,8 +44,6 @@ public class MenuTest {
         assertEquals(1, GameUtil.savedSlot);
         assertEquals(2, GameUtil.lastSavedSlot);
 
-        engine.setState(1);
-        engine.setState(1);
         GameUtil.lastSavedSlot = -1;
         engine.setState(1);
         Play.key(Play.FIRE);
