@@ -159,12 +159,12 @@ public final class Level {
     }
 
     /**
-     * A key went up; a key with no direction of its own (the diagonals) releases every direction.
-     * Fire stays until the next update takes it.
+     * A key went up; a key with no flag of its own (the diagonals) releases every direction.
+     * Fire releases none and stays until the next update takes it.
      */
     public final void drag(int action) {
-        int flags = toFlags(action, 0) & 15;
-        sprites[playerIndex].addFlags(0, flags == 0 ? 15 : flags);
+        int flags = toFlags(action, 0);
+        sprites[playerIndex].addFlags(0, flags == 0 ? 15 : flags & 15);
     }
 
     private static final int toFlags(int action, int key) {

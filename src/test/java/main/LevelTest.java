@@ -127,6 +127,19 @@ public class LevelTest {
     }
 
     @Test
+    public void releasingFireKeepsTheWalk() {
+        Sprite2 p = play(1).sprites[Level.playerIndex];
+        tick(20);
+        Play.press(Play.RIGHT);
+        tick(3);
+        Play.key(Play.FIRE);
+        tick(15);
+        int x = p.getX();
+        tick(5);
+        assertTrue("RIGHT is still held", p.getX() > x);
+    }
+
+    @Test
     public void shipFliesShootsAndMeetsWaves() {
         Level level = play(3);
         Sprite2 p = level.sprites[Level.playerIndex];
