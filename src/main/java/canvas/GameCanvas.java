@@ -418,14 +418,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected final void keyReleased(int key) {
         int action = specialKeyAction(key);
+        // A release carries the action that keyPressed gives the same key.
         if (action == 0) {
-            if (key == -6)  {
+            if (key == -6 || key == KEY_STAR)  {
                 action = -11;
-            } else if (key == -7)  {
+            } else if (key == -7 || key == -11 || key == KEY_POUND)  {
                 action = -12;
 
+            } else if (key == -14 || key == -13) {
+                action = key;
             } else {
                 action = this.getGameAction(key);
+            }
+        }
+        if (action == 0) {
+            switch(key)  {
+                case KEY_NUM2: action = Canvas.UP; break;
+                case KEY_NUM4: action = Canvas.LEFT; break;
+                case KEY_NUM5: action = Canvas.FIRE; break;
+                case KEY_NUM6: action = Canvas.RIGHT; break;
+                case KEY_NUM8: action = Canvas.DOWN; break;
             }
         }
 

@@ -105,7 +105,7 @@ public final class GameUtil {
                         lineBuilder.delete(0, lineBuilder.length());
                         break;
                     default:
-                        int lineWidth = GameUtil.font.stringWidth(lineBuilder.toString() + GameUtil.font.charWidth(ch));
+                        int lineWidth = GameUtil.font.stringWidth(lineBuilder.toString() + ch);
                         if (lineWidth > boxWidth) {
                             int n = 0;
                             StringBuffer tempLineBuilder = new StringBuffer();
@@ -118,7 +118,10 @@ public final class GameUtil {
                             } while ((tempCh != ' ') && (tempCh != '\n') && (tempCh != '.') && (tempCh != '\t') && (tempCh !=  ',') && (tempCh != ':') && (lineBuilder.length() - n > 0));
                             // When the break would leave fewer than 3 characters the line is cut
                             // at the last character instead.
-                            if (lineBuilder.length() - n < 3) n = 1;
+                            if (lineBuilder.length() - n < 3) {
+                                n = 1;
+                                tempCh = lineBuilder.charAt(lineBuilder.length() - 1);
+                            }
                             if (tempCh != ' ') n--;
                             char[] chars = new char[lineBuilder.length() - n];
                             lineBuilder.getChars(0, lineBuilder.length() - n, chars, 0);
@@ -415,6 +418,8 @@ public final class GameUtil {
         }
 
         try {
+            if (debugEnum != null)
+                debugEnum.destroy();
             if (r != null)
                 r.closeRecordStore();
         } catch (Exception e) {}
@@ -448,7 +453,7 @@ public final class GameUtil {
         try {
             DataInputStream dis;
             StringBuffer sb = new StringBuffer();
-            dis=new DataInputStream( sb.getClass().getResourceAsStream("/"+imageName+".dat") );
+            dis=new DataInputStream( GameUtil.class.getResourceAsStream("/"+imageName+".dat") );
 
 			short nomeLength = dis.readShort();
             for ( int i=0; i<nomeLength; i++){
@@ -489,10 +494,9 @@ public final class GameUtil {
         Animation[] anim = null;
         Animation a = null;
         DataInputStream dis = null;
-        StringBuffer sb = new StringBuffer ();
 
 
-        dis=new DataInputStream( sb.getClass().getResourceAsStream("/"+imageName+".anm") );
+        dis=new DataInputStream( GameUtil.class.getResourceAsStream("/"+imageName+".anm") );
 
         try{
             short animations = dis.readShort();
@@ -527,7 +531,7 @@ public final class GameUtil {
 		short[][] table = null;
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream( filename.getClass().getResourceAsStream("/"+filename) );
+            dis = new DataInputStream( GameUtil.class.getResourceAsStream("/"+filename) );
 
             table = new short[dis.readShort()][];
             for(int i=0; i <table.length; i++){
@@ -537,6 +541,7 @@ public final class GameUtil {
                 }
                 table[i] = t;
             }
+            dis.close();
         }catch(Exception e){
         }
         return table;

@@ -38,7 +38,7 @@ public final class MidiPlayer {
         stopPlayback();
         if (player == null) return;
         try {
-            if (looping) player.setLoopCount(-1);
+            player.setLoopCount(looping ? -1 : 1);
             player.start();
         } catch (Exception mediaexception1) {
         }

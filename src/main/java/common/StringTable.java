@@ -63,8 +63,16 @@ public final class StringTable implements LanguageConstants {
 
 				lastLetter = currentLetter;
 			}
+			// The last entry may end at its closing quote, with no comma after it.
+			if (lastLetter == '"') {
+				this.strings[current] = currentString.toString();
+			}
 		}
 		catch (Throwable e) {
+		}
+		try {
+			fileStream.close();
+		} catch (Throwable e) {
 		}
 		this.language = lang;
 	}

@@ -89,13 +89,13 @@ public final class SoundManager {
 		// Levels 3, 4, 6 and 7 use the ship sound only; all others get ambient and player sounds
 		// instead.
 		if (level == 3 || level == 4 || level == 6 || level == 7) {
+			unloadShipSound();
 			sounds[9] = new MidiPlayer();
 			sounds[9].load("ship_accel");
 			
 			shipSoundLoaded = true;
 		} else {
-			// Reloading without an unload first replaces these players without releasing the old
-			// ones.
+			unloadAmbientSounds();
 			sounds[2] = new MidiPlayer();
 			sounds[3] = new MidiPlayer();
 			sounds[5] = new MidiPlayer();

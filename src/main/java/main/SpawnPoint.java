@@ -184,7 +184,7 @@ public final class SpawnPoint {
     
     try {
       // Open the selected stream resource
-      InputStream ins = path.getClass().
+      InputStream ins = SpawnPoint.class.
           getResourceAsStream(path);
       InputStreamReader rd = new InputStreamReader(ins);
       StringBuffer tmpBuffer = new StringBuffer();

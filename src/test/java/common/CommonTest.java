@@ -61,6 +61,8 @@ public class CommonTest {
         GameUtil.reset();
         String words = "aaaa bbbb cccc";
         assertEquals(2, GameUtil.layoutText(words, font.stringWidth("aaaa bb"), line, font, 0));
+        GameUtil.reset();
+        assertEquals("a line as wide as the box fits", 0, GameUtil.layoutText("iii", font.stringWidth("iii"), line, font, 0));
         try {
             GameUtil.drawPage(Image.createImage(10, 10).getGraphics(), 3, 0, 0, 0, 0, false);
             fail();

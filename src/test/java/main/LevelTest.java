@@ -133,6 +133,8 @@ public class LevelTest {
         Play.press(Play.RIGHT);
         tick(3);
         Play.key(Play.FIRE);
+        // 5 is fire on the number pad, and its release is fire too
+        Play.key(Canvas.KEY_NUM5);
         tick(15);
         int x = p.getX();
         tick(5);
