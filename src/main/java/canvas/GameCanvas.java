@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if( elapsedTime > 100L ) {
                             elapsedTime = 100L;
                         }
-                        this.engine.commandMenu.onTick( (int) elapsedTime );
+                        this.engine.levelController.onTick( (int) elapsedTime );
                     } catch( Exception e ){ }
                 } else {
                     // Resetting outside state 10 keeps time spent in menus out of the next game

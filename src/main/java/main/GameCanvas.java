@@ -19,8 +19,8 @@ public final class GameCanvas {
     public Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // Sub-systems
-    public GameScreen gameCanvas;       // game rendering engine
-    public LevelController commandMenu; // level controller
+    public GameScreen gameScreen;       // game rendering engine
+    public LevelController levelController; // level controller
     public SelectionMenu menuRenderer; // menu renderer
 
     // State management
@@ -75,9 +75,9 @@ public final class GameCanvas {
         // from settings.
         strings.loadLanguage(GameUtil.savedValue);
         // Create sub-systems after strings are loaded
-        gameCanvas = new GameScreen(this);
-        commandMenu = new LevelController(this);
-        gameCanvas.levelController = commandMenu; // cross-link for level access
+        gameScreen = new GameScreen(this);
+        levelController = new LevelController(this);
+        gameScreen.levelController = levelController; // cross-link for level access
         menuRenderer = new SelectionMenu(this, strings);
         history = new Stack();
     }
@@ -181,10 +181,10 @@ public final class GameCanvas {
 
             case 30: // in-game message
                 GameUtil.reset();
-                gameCanvas.messagePage = 0;
+                gameScreen.messagePage = 0;
                 // String 134 plus the slot holds the level message; for example, slot 3 reads
                 // string 137. Adding 1 turns the last page index into a page count.
-                gameCanvas.messagePageCount = GameUtil.layoutText(strings.getString(128 + GameUtil.savedSlot + 6), gameCanvas.messageWidth, GameUtil.screenHeight - GameUtil.screenHeight / 4, smallFont, 2) + 1;
+                gameScreen.messagePageCount = GameUtil.layoutText(strings.getString(128 + GameUtil.savedSlot + 6), gameScreen.messageWidth, GameUtil.screenHeight - GameUtil.screenHeight / 4, smallFont, 2) + 1;
                 break;
 
             case 16: // level intro text
@@ -193,8 +193,8 @@ public final class GameCanvas {
                 break;
 
             case 24: // episode end text
-                if (GameUtil.savedSlot == 2 && commandMenu.levelPlayed[GameUtil.savedSlot]) {
-                    commandMenu.bonusLevel = true;
+                if (GameUtil.savedSlot == 2 && levelController.levelPlayed[GameUtil.savedSlot]) {
+                    levelController.bonusLevel = true;
                 }
                 transitionTo(0x0248, -200);
                 // -200 leaves state and prevState untouched, so they are set here. State 16 reuses
@@ -231,13 +231,13 @@ public final class GameCanvas {
 
             case 37: // level-specific cutscene
                 if (GameUtil.savedSlot == 5) {
-                    commandMenu.level.eventId = 63;
+                    levelController.level.eventId = 63;
                     // hits counts up from 0, and the cutscene ends on the key press after hits
                     // reaches hitLimit.
-                    hitLimit = gameCanvas.countPages(116);
+                    hitLimit = gameScreen.countPages(116);
                 } else if (GameUtil.savedSlot == 8) {
-                    commandMenu.level.eventId = 65;
-                    hitLimit = gameCanvas.countPages(118);
+                    levelController.level.eventId = 65;
+                    hitLimit = gameScreen.countPages(118);
                 } else {
                     // other levels have no such cutscene
                     setState(17);
@@ -252,15 +252,15 @@ public final class GameCanvas {
 
             case 23: // cutscene
                 hits = 0;
-                commandMenu.level.eventId = 61;
-                hitLimit = gameCanvas.countPages(114);
+                levelController.level.eventId = 61;
+                hitLimit = gameScreen.countPages(114);
                 SoundManager.playSound(10, false);
                 break;
 
             case 17: // level completed
                 transitionTo(0x0208, -100);
-                if (GameUtil.savedSlot == 2 && !commandMenu.levelPlayed[GameUtil.savedSlot]) {
-                    commandMenu.bonusLevel = true;
+                if (GameUtil.savedSlot == 2 && !levelController.levelPlayed[GameUtil.savedSlot]) {
+                    levelController.bonusLevel = true;
                 } else {
                     // Level 2 not yet marked played keeps the slot at 2 and sets the bonus flag.
                     // Every other completion moves to the next slot.
@@ -410,7 +410,7 @@ public final class GameCanvas {
                     setState(30);
                     break;
                 }
-                commandMenu.pointerPressed(key, ts);
+                levelController.pointerPressed(key, ts);
                 break;
 
             case 20: // text page
@@ -456,16 +456,16 @@ public final class GameCanvas {
                     case Canvas.UP:
                     case Canvas.FIRE:
                         // FIRE on the last page returns to the game; RIGHT and UP stop there.
-                        if (gameCanvas.messagePage < gameCanvas.messagePageCount - 1)
-                            gameCanvas.messagePage++;
+                        if (gameScreen.messagePage < gameScreen.messagePageCount - 1)
+                            gameScreen.messagePage++;
                         else if (key == Canvas.FIRE)
                             setState(10);
                         break;
 
                     case Canvas.DOWN:
                     case Canvas.LEFT:
-                        if (gameCanvas.messagePage > 0) {
-                            gameCanvas.messagePage--;
+                        if (gameScreen.messagePage > 0) {
+                            gameScreen.messagePage--;
                         }
                         break;
 
@@ -495,7 +495,7 @@ public final class GameCanvas {
                 break;
 
             case 22: // in-game cutscene
-                commandMenu.level.lastKeyTime = System.currentTimeMillis();
+                levelController.level.lastKeyTime = System.currentTimeMillis();
                 if (key == Canvas.FIRE || key == KEY_SELECT) {
                     if (hits < hitLimit) {
                         hits++;
@@ -503,14 +503,14 @@ public final class GameCanvas {
                         setState(10); // back to game
                         // eventState is set to 1 after returning to the game, whether the player
                         // paged through or pressed BACK.
-                        if (commandMenu.level.eventId == 64) {
-                            commandMenu.level.eventState = 1;
+                        if (levelController.level.eventId == 64) {
+                            levelController.level.eventState = 1;
                         }
                     }
                 } else if (key == KEY_BACK) {
                     setState(10); // back to game
-                    if (commandMenu.level.eventId == 64) {
-                        commandMenu.level.eventState = 1;
+                    if (levelController.level.eventId == 64) {
+                        levelController.level.eventState = 1;
                     }
                 }
                 break;
@@ -559,7 +559,7 @@ public final class GameCanvas {
         if (state == 254) return;
         switch (state) {
             case 10: // game
-                commandMenu.pointerDragged(key, ts);
+                levelController.pointerDragged(key, ts);
                 break;
         }
     }
@@ -600,8 +600,8 @@ public final class GameCanvas {
                 setState(21);
             } else {
                 // intro text finished — enter the game
-                if (GameUtil.savedSlot == 2 && commandMenu.levelPlayed[GameUtil.savedSlot]) {
-                    commandMenu.bonusLevel = true;
+                if (GameUtil.savedSlot == 2 && levelController.levelPlayed[GameUtil.savedSlot]) {
+                    levelController.bonusLevel = true;
                 }
                 // When intro text ends, 0x038C stops the controller and frees story and game
                 // images. It then unloads the intro sound, starts the level controller and reloads
@@ -621,8 +621,8 @@ public final class GameCanvas {
             menuRenderer.centered = true;
             menuRenderer.addItem(128, null); // MENU_CONFIRM
             menuRenderer.addItem(129, null); // MENU_BACK
-            gameCanvas.confirmMode = true;
-            gameCanvas.animTick = 0;
+            gameScreen.confirmMode = true;
+            gameScreen.animTick = 0;
             menuRenderer.setLeftLabel(strings.getString(29));
             menuRenderer.setRightLabel("");
             menuRenderer.invalidate();
@@ -658,7 +658,7 @@ public final class GameCanvas {
                 idleStart = 0;
                 setState(-1);
             }
-        } else if (state == 16 && !gameCanvas.confirmMode) { // text pages advance by themselves, up to the confirm menu
+        } else if (state == 16 && !gameScreen.confirmMode) { // text pages advance by themselves, up to the confirm menu
             if (idleStart == 0) {
                 idleStart = now;
                 return;
@@ -674,7 +674,7 @@ public final class GameCanvas {
     public final void paint(Graphics g, int frameCount) {
         try {
             if (showGame) {
-                gameCanvas.paintLoading(g, frameCount);
+                gameScreen.paintLoading(g, frameCount);
             }
 
             // While a transition runs, only the loading screen drawn above appears.
@@ -691,7 +691,7 @@ public final class GameCanvas {
 
             switch (state) {
                 case -1: // logo
-                    gameCanvas.paintLogo(g);
+                    gameScreen.paintLogo(g);
                     checkTimeout();
                     break;
 
@@ -723,7 +723,7 @@ public final class GameCanvas {
                 case 20: // text page
                     menuRenderer.paintIfDirty(g);
                     menuRenderer.invalidate();
-                    gameCanvas.paintTextFrame(g);
+                    gameScreen.paintTextFrame(g);
                     GameUtil.drawPage(g, cursor, GameUtil.screenWidth >> 1,
                         GameUtil.screenWidth / 10, 0xffffff,
                         Graphics.TOP | Graphics.HCENTER, true);
@@ -738,13 +738,13 @@ public final class GameCanvas {
                 case 4:
                 case 6:
                 case 9:
-                    gameCanvas.paintLoading(g, frameCount);
+                    gameScreen.paintLoading(g, frameCount);
                     break;
 
                 case 16:
                 case 24:
-                    if (gameCanvas.loaded) {
-                        gameCanvas.paintMessage(g, pos, frameCount);
+                    if (gameScreen.loaded) {
+                        gameScreen.paintMessage(g, pos, frameCount);
                         g.setFont(largeFont);
                         menuRenderer.drawMenu(g);
                         menuRenderer.drawBorders(g);
@@ -753,8 +753,8 @@ public final class GameCanvas {
                     break;
 
                 case 26:
-                    if (gameCanvas.loaded) {
-                        gameCanvas.paintMessage(g, pos, frameCount);
+                    if (gameScreen.loaded) {
+                        gameScreen.paintMessage(g, pos, frameCount);
                         g.setFont(largeFont);
                         menuRenderer.drawMenu(g);
                         menuRenderer.drawBorders(g);
@@ -762,27 +762,27 @@ public final class GameCanvas {
                     break;
 
                 case 25:
-                    gameCanvas.paintGame(g, 0);
+                    gameScreen.paintGame(g, 0);
                     menuRenderer.paintIfDirty(g);
                     break;
 
                 case 22:
                 case 23:
                 case 37:
-                    gameCanvas.paintGame(g, 0);
-                    gameCanvas.paintCutscene(g, hits);
+                    gameScreen.paintGame(g, 0);
+                    gameScreen.paintCutscene(g, hits);
                     if (!flashActive) {
                         menuRenderer.drawBorders(g);
                     }
                     break;
 
                 case 10:
-                    gameCanvas.paintGame(g, frameCount);
+                    gameScreen.paintGame(g, frameCount);
                     break;
 
                 case 30:
-                    gameCanvas.paintGame(g, 0);
-                    gameCanvas.paintDialog(g);
+                    gameScreen.paintGame(g, 0);
+                    gameScreen.paintDialog(g);
                     break;
 
                 case 35: // exit confirmation
@@ -800,7 +800,7 @@ public final class GameCanvas {
                     break;
 
                 case 27: // splash
-                    gameCanvas.paintSplash(g);
+                    gameScreen.paintSplash(g);
                     checkTimeout();
                     break;
             }
@@ -920,10 +920,10 @@ public final class GameCanvas {
             }
         }
         // This clears the confirm menu mode left over from an earlier episode end text.
-        gameCanvas.confirmMode = false;
+        gameScreen.confirmMode = false;
         // The page timer starts with the text
         idleStart = 0;
-        gameCanvas.animTick = 0;
+        gameScreen.animTick = 0;
         menuRenderer.invalidate();
     }
 
@@ -1061,14 +1061,14 @@ public final class GameCanvas {
                 // The second argument is the target state. A bonus run goes straight into the game
                 // (10); otherwise it goes to the level intro text (16). 0x024A frees menu and game
                 // resources, stops the level controller and loads story images.
-                int duration = commandMenu.bonusLevel ? 10 : 16;
+                int duration = levelController.bonusLevel ? 10 : 16;
                 transitionTo(0x024A, duration);
                 break;
             }
 
             case 7:   // level 2
                 GameUtil.savedSlot = 2;
-                if (commandMenu.bonusLevel) {
+                if (levelController.bonusLevel) {
                     // 0x038E is 0x038C plus menu release, and it goes straight into the game.
                     transitionTo(0x038E, 10);
                 } else {
@@ -1199,8 +1199,8 @@ public final class GameCanvas {
                 break;
 
             case 128:  // MENU_CONFIRM (continue into the game from the last text page)
-                if (GameUtil.savedSlot == 2 && commandMenu.levelPlayed[GameUtil.savedSlot]) {
-                    commandMenu.bonusLevel = true;
+                if (GameUtil.savedSlot == 2 && levelController.levelPlayed[GameUtil.savedSlot]) {
+                    levelController.bonusLevel = true;
                 }
                 transitionTo(0x038C, 10);
                 // pos is reset so the next text screen starts on its first page.
@@ -1281,7 +1281,7 @@ public final class GameCanvas {
      * @param code -100 = return to the state before loading; -200 = stay in the current state; else target state
      */
     public final void transitionTo(int mask, int code) {
-        gameCanvas.active = false;
+        gameScreen.active = false;
 
         // Looping music on channel 1 keeps playing when the transition returns to or stays on the
         // current screen. It stops only when an explicit target state follows.
@@ -1302,7 +1302,7 @@ public final class GameCanvas {
             showGame = (mask & 0x400) == 0;
 
             if (showGame) {
-                gameCanvas.beginLoading();
+                gameScreen.beginLoading();
             }
 
             setPendingCode(0);
@@ -1311,7 +1311,7 @@ public final class GameCanvas {
             // holding both 0x8 and 0x4, as 0x038C does, therefore ends with the game images loaded
             // again.
             if ((mask & 0x20) != 0) {
-                gameCanvas.releaseSplash();
+                gameScreen.releaseSplash();
                 SoundManager.unloadLogoSound();
             }
             setPendingCode(5);
@@ -1322,28 +1322,28 @@ public final class GameCanvas {
             setPendingCode(10);
 
             if ((mask & 0x8) != 0) {
-                gameCanvas.releaseGameImages();
+                gameScreen.releaseGameImages();
             }
             setPendingCode(15);
 
             if ((mask & 0x80) != 0) {
-                gameCanvas.releaseStoryImages();
+                gameScreen.releaseStoryImages();
             }
             setPendingCode(20);
 
             if ((mask & 0x200) != 0) {
-                this.commandMenu.stop();
+                this.levelController.stop();
             }
             setPendingCode(25);
 
             if ((mask & 0x100) != 0) {
                 SoundManager.unloadIntroSound();
-                this.commandMenu.start();
+                this.levelController.start();
             }
             setPendingCode(50);
 
             if ((mask & 0x10) != 0) {
-                gameCanvas.loadSplash();
+                gameScreen.loadSplash();
             }
 
             if ((mask & 0x1) != 0) {
@@ -1353,18 +1353,18 @@ public final class GameCanvas {
             }
 
             if ((mask & 0x4) != 0) {
-                gameCanvas.loadGameImages();
+                gameScreen.loadGameImages();
             }
 
             setPendingCode(90);
 
             if ((mask & 0x40) != 0) {
-                gameCanvas.loadStoryImages();
+                gameScreen.loadStoryImages();
             }
 
             setPendingCode(100);
 
-            gameCanvas.endLoading();
+            gameScreen.endLoading();
 
             // Process game state continuation
             if (code != -200) {

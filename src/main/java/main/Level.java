@@ -385,7 +385,7 @@ public final class Level {
                     if (eventState == 0 && eventId != 64) {
                         eventId = 64;
                         canvas.hits = 0;
-                        canvas.hitLimit = canvas.gameCanvas.countPages(eventId + 53);
+                        canvas.hitLimit = canvas.gameScreen.countPages(eventId + 53);
                         canvas.setState(22);
                     }
                     break;

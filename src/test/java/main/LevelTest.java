@@ -31,11 +31,11 @@ public class LevelTest {
         GameUtil.savedSlot = slot;
         engine.transitionTo(0x038E, 10);
         assertEquals(10, engine.state);
-        return engine.commandMenu.level;
+        return engine.levelController.level;
     }
 
     private void tick(int times) {
-        for (int i = 0; i < times; ++i) engine.commandMenu.onTick(33);
+        for (int i = 0; i < times; ++i) engine.levelController.onTick(33);
     }
 
     private static Sprite2 find(Level level, int role) {
@@ -105,23 +105,23 @@ public class LevelTest {
         walker.fixedX = p.fixedX + (14 << 9);
         walker.fixedY = p.fixedY;
         engine.handleKey(Canvas.FIRE, 0);
-        engine.commandMenu.onTick(1);
+        engine.levelController.onTick(1);
         assertEquals(1, walker.health);
         engine.handleKey(Canvas.FIRE, 0);
-        engine.commandMenu.onTick(1);
+        engine.levelController.onTick(1);
         assertFalse("two punches destroy a walker", walker.isActive());
 
         Sprite2 shooter = find(level, Sprite2.ENEMY);
         shooter.fixedX = p.fixedX + (60 << 9);
         shooter.fixedY = p.fixedY;
         engine.handleKey(Canvas.DOWN, 0);
-        engine.commandMenu.onTick(1);
+        engine.levelController.onTick(1);
         assertFalse("the watch ray reaches it", shooter.isActive());
         assertTrue(level.rayTime > 0);
 
         p.health = 1;
         moveTo(p, find(level, Sprite2.ITEM));
-        engine.commandMenu.onTick(1);
+        engine.levelController.onTick(1);
         assertEquals(2, p.health);
         assertTrue(find(level, Sprite2.ITEM) == null);
     }
@@ -168,7 +168,7 @@ public class LevelTest {
         Sprite2 wave = null;
         for (int i = 0; i < 900 && wave == null; ++i) {
             level.hurtTime = 1000;
-            engine.commandMenu.onTick(33);
+            engine.levelController.onTick(33);
             for (int j = 0; j < level.sprites.length; ++j) {
                 if (level.sprites[j].isActive() && level.sprites[j].getType() == 12) wave = level.sprites[j];
             }
@@ -181,10 +181,10 @@ public class LevelTest {
         play(1);
         Play.key(Play.SOFT_LEFT);
         assertEquals(30, engine.state);
-        int pages = engine.gameCanvas.messagePageCount;
+        int pages = engine.gameScreen.messagePageCount;
         assertTrue(pages >= 1);
         Play.keys(Play.UP, pages + 1);
-        assertEquals(pages - 1, engine.gameCanvas.messagePage);
+        assertEquals(pages - 1, engine.gameScreen.messagePage);
         assertEquals("UP stops on the last page", 30, engine.state);
         Play.key(Play.FIRE);
         assertEquals(10, engine.state);
@@ -234,14 +234,14 @@ public class LevelTest {
         assertEquals(6, GameUtil.savedSlot);
 
         // The first win of level 2 leads to its bonus level
-        engine.commandMenu.levelPlayed[2] = false;
+        engine.levelController.levelPlayed[2] = false;
         level = play(2);
         moveTo(level.sprites[Level.playerIndex], find(level, Sprite2.GOAL));
         tick(1);
         assertEquals(26, engine.state);
         for (int i = 0; i < 10 && engine.state == 26; ++i) Play.key(Play.FIRE);
         assertEquals(10, engine.state);
-        assertTrue(engine.commandMenu.level.bonus);
+        assertTrue(engine.levelController.level.bonus);
     }
 
     @Test
@@ -259,7 +259,7 @@ public class LevelTest {
         Play.key(Play.FIRE);
         assertEquals(10, engine.state);
         assertEquals(1, GameUtil.savedSlot);
-        assertFalse(engine.commandMenu.level.finished);
+        assertFalse(engine.levelController.level.finished);
     }
 
     @Test
@@ -268,7 +268,7 @@ public class LevelTest {
         Sprite2 p = level.sprites[Level.playerIndex];
         Sprite2 marker = find(level, Sprite2.EVENT);
         moveTo(p, marker);
-        engine.commandMenu.onTick(1);
+        engine.levelController.onTick(1);
         assertEquals(22, engine.state);
         assertEquals(64, level.eventId);
         assertEquals(0, engine.hits);
@@ -276,7 +276,7 @@ public class LevelTest {
         assertEquals(10, engine.state);
         assertEquals(1, level.eventState);
         moveTo(p, marker);
-        engine.commandMenu.onTick(1);
+        engine.levelController.onTick(1);
         assertEquals(10, engine.state);
     }
 

@@ -80,8 +80,8 @@ public class MenuTest {
         Play.key(Play.FIRE);
         assertEquals(10, engine.state);
         assertEquals(4, GameUtil.savedSlot);
-        assertTrue(engine.commandMenu.isActive());
-        assertEquals("level 4 is flown", 1, engine.commandMenu.level.sprites[0].getType());
+        assertTrue(engine.levelController.isActive());
+        assertEquals("level 4 is flown", 1, engine.levelController.level.sprites[0].getType());
     }
 
     @Test

@@ -150,12 +150,12 @@ public class RulesTest {
         GameCanvas engine = Play.mainMenu();
         GameUtil.savedSlot = 5;
         engine.transitionTo(0x038E, 10);
-        Level level = engine.commandMenu.level;
+        Level level = engine.levelController.level;
         Sprite2 p = level.sprites[Level.playerIndex];
         p.health = 0;
         assertEquals(0, level.update(33));
         assertEquals(1, level.state);
-        engine.commandMenu.pointerPressed(Canvas.RIGHT, 0);
+        engine.levelController.pointerPressed(Canvas.RIGHT, 0);
         assertEquals(0, p.actions);
         assertEquals(0, level.update(1000));
         assertEquals(3, level.update(1));
@@ -167,10 +167,10 @@ public class RulesTest {
         for (int slot = 1; slot <= 5; slot += 4) {
             GameUtil.savedSlot = slot;
             engine.transitionTo(0x038E, 10);
-            Sprite2 p = engine.commandMenu.level.sprites[Level.playerIndex];
+            Sprite2 p = engine.levelController.level.sprites[Level.playerIndex];
             p.fixedY = 64 << 9;
             p.velocityY = 0;
-            engine.commandMenu.onTick(90);
+            engine.levelController.onTick(90);
             // One step only gathers speed; the second half step already moves
             assertEquals("level " + slot, slot == 1, p.fixedY > 64 << 9);
         }
@@ -179,14 +179,14 @@ public class RulesTest {
     @Test
     public void theBonusFlagLoadsTheBonusLevelOnce() throws Exception {
         GameCanvas engine = Play.mainMenu();
-        engine.commandMenu.bonusLevel = true;
+        engine.levelController.bonusLevel = true;
         GameUtil.savedSlot = 2;
         engine.transitionTo(0x038E, 10);
-        Level level = engine.commandMenu.level;
+        Level level = engine.levelController.level;
         assertTrue(level.bonus);
         assertEquals(30, level.map.getCols());
-        assertTrue(engine.commandMenu.levelPlayed[2]);
-        assertFalse(engine.commandMenu.bonusLevel);
+        assertTrue(engine.levelController.levelPlayed[2]);
+        assertFalse(engine.levelController.bonusLevel);
         engine.transitionTo(0x038E, 10);
         assertFalse(level.bonus);
         assertEquals(44, level.map.getCols());

@@ -54,7 +54,7 @@ public class StoryTest {
         assertEquals(16, engine.state);
         Play.key(Play.SOFT_RIGHT);
         assertEquals("BACK jumps to the question", "128,129", Items.of(engine.menuRenderer));
-        assertTrue(engine.gameCanvas.confirmMode);
+        assertTrue(engine.gameScreen.confirmMode);
         Play.paint();
         Thread.sleep(3100);
         Play.paint();
