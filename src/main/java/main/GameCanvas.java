@@ -296,7 +296,7 @@ public final class GameCanvas {
 
     // ---- Input handling ----
 
-    public final void handleKey(int key, int ts) {
+    public final void handleKey(int key, int keyCode) {
         // Dismiss confirmation dialog on any key
         if (dialogShown) {
             dialogShown = false;
@@ -405,12 +405,12 @@ public final class GameCanvas {
 
             case 10: // game
                 // SELECT in the game opens the level message. Other keys go to the level
-                // controller with their timestamp.
+                // controller with their key code.
                 if (key == KEY_SELECT) {
                     setState(30);
                     break;
                 }
-                levelController.pointerPressed(key, ts);
+                levelController.keyPressed(key, keyCode);
                 break;
 
             case 20: // text page
@@ -555,11 +555,11 @@ public final class GameCanvas {
         }
     }
 
-    public final void handleKeyUp(int key, int ts) {
+    public final void handleKeyUp(int key, int keyCode) {
         if (state == 254) return;
         switch (state) {
             case 10: // game
-                levelController.pointerDragged(key, ts);
+                levelController.keyReleased(key, keyCode);
                 break;
         }
     }

@@ -149,7 +149,7 @@ public final class Level {
     /**
      * A key went down in the game: action is the game action, key the key code.
      */
-    public final void pointerPressed(int action, int key) {
+    public final void keyPressed(int action, int key) {
         Sprite2 player = sprites[playerIndex];
         int flags = toFlags(action, key);
         player.addFlags(flags, 0);
@@ -162,7 +162,7 @@ public final class Level {
      * A key went up; a key with no flag of its own (the diagonals) releases every direction.
      * Fire releases none and stays until the next update takes it.
      */
-    public final void drag(int action) {
+    public final void keyReleased(int action) {
         int flags = toFlags(action, 0);
         sprites[playerIndex].addFlags(0, flags == 0 ? 15 : flags & 15);
     }

@@ -23,7 +23,7 @@ public final class LevelController {
 	}
 	
 	
-	private final void showLevel() {
+	private final void loadLevel() {
 		// A bonus load is one-shot: the flag clears, so the next start loads the normal level
 		// again.
 		if (bonusLevel) {
@@ -57,7 +57,7 @@ public final class LevelController {
         
         this.canvas.setState(33);
 
-        showLevel();
+        loadLevel();
         this.canvas.setState(40);
 					
 		SoundManager.loadLevelSounds(GameUtil.savedSlot);
@@ -127,22 +127,22 @@ public final class LevelController {
 	}
 	
 	
-	public final void pointerPressed(int x, int y) {
+	public final void keyPressed(int action, int key) {
 		// Input is ignored while the level is in state 1.
 		if (level.state == 1) return;
 		
-		if (x == -12) {
+		if (action == -12) {
 			canvas.setState(25);
 			return;
 		}
 				
-		level.pointerPressed(x, y);
+		level.keyPressed(action, key);
 	}
 	
 	
-	public final void pointerDragged(int x, int y) {
+	public final void keyReleased(int action, int key) {
 		if (level.state == 1) return;
 		
-		level.drag(x);
+		level.keyReleased(action);
 	}
 }

@@ -155,7 +155,7 @@ public class RulesTest {
         p.health = 0;
         assertEquals(0, level.update(33));
         assertEquals(1, level.state);
-        engine.levelController.pointerPressed(Canvas.RIGHT, 0);
+        engine.levelController.keyPressed(Canvas.RIGHT, 0);
         assertEquals(0, p.actions);
         assertEquals(0, level.update(1000));
         assertEquals(3, level.update(1));
