@@ -135,8 +135,8 @@ public final class GameCanvas {
                 }
                 break;
 
-            case 8: // text page
-                buildDifficultyMenu();
+            case 8: // help page
+                buildHelpPage();
                 break;
 
             case 21: // start the current level
@@ -156,27 +156,27 @@ public final class GameCanvas {
                 break;
 
             case 18: // settings menu
-                buildSoundMenu();
+                buildSettingsMenu();
                 break;
 
             case 14: // episode select
-                buildStageMenu();
+                buildEpisodeMenu();
                 break;
 
             case 15: // level select
-                buildChapterMenu(menuIndex);
+                buildLevelMenu(menuIndex);
                 break;
 
             case 19: // language menu
-                buildHelpMenu();
+                buildLanguageMenu();
                 break;
 
-            case 20: // text page
-                buildSpeedMenu();
+            case 20: // about page
+                buildAboutPage();
                 break;
 
             case 25: // pause menu
-                buildOptionsMenu();
+                buildPauseMenu();
                 break;
 
             case 30: // in-game message
@@ -189,7 +189,7 @@ public final class GameCanvas {
 
             case 16: // level intro text
                 // For example, slot 1 reads string 143.
-                buildMessageMenu(143 + (GameUtil.savedSlot - 1));
+                buildStoryPages(143 + (GameUtil.savedSlot - 1));
                 break;
 
             case 24: // episode end text
@@ -202,7 +202,7 @@ public final class GameCanvas {
                 // this as the episode end text.
                 prevState = 24;
                 state = 16; // use state 16 for rendering
-                buildMessageMenu(118 + 4);
+                buildStoryPages(118 + 4);
                 break;
 
             case 26: // level outro
@@ -211,12 +211,12 @@ public final class GameCanvas {
                 // after the one just finished. For example, finishing level 2 normally gives slot
                 // 3 and string 124.
                 if (GameUtil.savedSlot == 8) {
-                    buildMessageMenu(148 + 6);
+                    buildStoryPages(148 + 6);
                 } else if (GameUtil.savedSlot != 3 && GameUtil.savedSlot != 5 &&
                         GameUtil.savedSlot != 7 && GameUtil.savedSlot != 10 && GameUtil.savedSlot != 11) {
-                    buildMessageMenu(123);
+                    buildStoryPages(123);
                 } else {
-                    buildMessageMenu(124);
+                    buildStoryPages(124);
                 }
                 break;
 
@@ -413,8 +413,8 @@ public final class GameCanvas {
                 levelController.keyPressed(key, keyCode);
                 break;
 
-            case 20: // text page
-            case 8: // text page
+            case 20: // about page
+            case 8: // help page
                 switch (key) {
                     case KEY_SELECT:
                     case Canvas.FIRE:
@@ -719,8 +719,8 @@ public final class GameCanvas {
                     }
                     break;
 
-                case 8: // text page
-                case 20: // text page
+                case 8: // help page
+                case 20: // about page
                     menuRenderer.paintIfDirty(g);
                     menuRenderer.invalidate();
                     gameScreen.paintTextFrame(g);
@@ -841,7 +841,7 @@ public final class GameCanvas {
 
     // ---- Menu builders ----
 
-    private final void buildOptionsMenu() {
+    private final void buildPauseMenu() {
         menuRenderer.reset();
         menuRenderer.setState(3);
         menuRenderer.addItem(43, null); // resume game
@@ -857,7 +857,7 @@ public final class GameCanvas {
         menuRenderer.invalidate();
     }
 
-    private final void buildSpeedMenu() {
+    private final void buildAboutPage() {
         menuRenderer.reset();
         menuRenderer.setTitle(strings.getString(27));
 
@@ -874,7 +874,7 @@ public final class GameCanvas {
         menuRenderer.invalidate();
     }
 
-    private final void buildHelpMenu() {
+    private final void buildLanguageMenu() {
         menuRenderer.reset();
         menuRenderer.setTitle(strings.getString(40));
         menuRenderer.addItem(24, null); // language 0
@@ -884,7 +884,7 @@ public final class GameCanvas {
         menuRenderer.invalidate();
     }
 
-    private final void buildMessageMenu(int stringIndex) {
+    private final void buildStoryPages(int stringIndex) {
         menuRenderer.reset();
         int lines = 0;
         GameUtil.reset();
@@ -945,15 +945,15 @@ public final class GameCanvas {
             menuRenderer.addItem(18, null);  // new game
         }
         menuRenderer.addItem(25, null); // settings
-        menuRenderer.addItem(26, null); // text page
-        menuRenderer.addItem(27, null); // text page
+        menuRenderer.addItem(26, null); // help
+        menuRenderer.addItem(27, null); // about
 
         menuRenderer.setLeftLabel(strings.getString(29));
         menuRenderer.setRightLabel(strings.getString(28));
         menuRenderer.invalidate();
     }
 
-    private final void buildDifficultyMenu() {
+    private final void buildHelpPage() {
         menuRenderer.reset();
         menuRenderer.setTitle(strings.getString(26));
 
@@ -967,7 +967,7 @@ public final class GameCanvas {
         menuRenderer.invalidate();
     }
 
-    private final void buildSoundMenu() {
+    private final void buildSettingsMenu() {
         menuRenderer.reset();
         menuRenderer.setTitle(strings.getString(25));
         menuRenderer.addItem(40, null); // language menu
@@ -982,7 +982,7 @@ public final class GameCanvas {
         menuRenderer.invalidate();
     }
 
-    private final void buildStageMenu() {
+    private final void buildEpisodeMenu() {
         menuRenderer.reset();
         menuRenderer.setState(1); // MENU_EPISODE
         menuRenderer.addItem(3, null); // MENU_EPISODE_1
@@ -997,7 +997,7 @@ public final class GameCanvas {
         menuRenderer.setRightLabel(strings.getString(30));
     }
 
-    private final void buildChapterMenu(int index) {
+    private final void buildLevelMenu(int index) {
         menuRenderer.reset();
         menuRenderer.setState(2);
         switch (index) {
@@ -1032,11 +1032,11 @@ public final class GameCanvas {
                 setState(18);
                 break;
 
-            case 26:  // text page
+            case 26:  // help
                 setState(8);
                 break;
 
-            case 27:  // text page
+            case 27:  // about
                 setState(20);
                 break;
 

@@ -136,7 +136,7 @@ public final class GameScreen {
     }
 
     /**
-     * A page of the story text laid out by GameCanvas.buildMessageMenu, over the story picture.
+     * A page of the story text laid out by GameCanvas.buildStoryPages, over the story picture.
      */
     public final void paintMessage(Graphics g, int page, int n) {
         animTick += n;
