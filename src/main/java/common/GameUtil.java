@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameUtil {
 
-    public static int savedValue;
+    public static int language;
 
     private static Vector textLines;
     private static int lineSpacing;
@@ -279,10 +279,10 @@ public final class GameUtil {
             ByteArrayOutputStream bStream = new ByteArrayOutputStream();
             DataOutputStream dStream = new DataOutputStream(bStream);
 
-            // Record layout: sound flag int, savedValue int, savedSlot int, orientation byte;
+            // Record layout: sound flag int, language int, savedSlot int, orientation byte;
             // loadSettings reads it in the same order.
             dStream.writeInt(soundEnabled ? 1 : 0);
-            dStream.writeInt(GameUtil.savedValue);
+            dStream.writeInt(GameUtil.language);
 
             dStream.writeInt(GameUtil.savedSlot);
             dStream.writeByte(GameUtil.orientation);
@@ -321,7 +321,7 @@ public final class GameUtil {
                 DataInputStream dStream = new DataInputStream(bStream);
 
                 int soundFlag = dStream.readInt();
-                GameUtil.savedValue = dStream.readInt();
+                GameUtil.language = dStream.readInt();
                 GameUtil.savedSlot = dStream.readInt();
                 GameUtil.lastSavedSlot = GameUtil.savedSlot;
                 GameUtil.orientation = dStream.readByte();

@@ -71,9 +71,9 @@ public final class GameCanvas {
     public GameCanvas(MainMIDlet midlet) {
         this.midlet = midlet;
         this.strings = new StringTable();
-        // savedValue holds the language index that applyOption stores. The splash state reloads it
+        // GameUtil.language is the index that applyOption stores. The splash state reloads it
         // from settings.
-        strings.loadLanguage(GameUtil.savedValue);
+        strings.loadLanguage(GameUtil.language);
         // Create sub-systems after strings are loaded
         gameScreen = new GameScreen(this);
         levelController = new LevelController(this);
@@ -222,7 +222,7 @@ public final class GameCanvas {
 
             case 27: // splash
                 GameUtil.loadSettings();
-                int optVal = GameUtil.savedValue;
+                int optVal = GameUtil.language;
                 // The splash reapplies the stored language without a rebuild, since state is 27.
                 // 0x0410 hides the loading screen, loads the splash and returns to state 27.
                 applyOption(optVal != 0 ? optVal : 0);
@@ -1223,7 +1223,7 @@ public final class GameCanvas {
                 if (strings.getLanguage() != 0) {
                     strings.loadLanguage(0);
                 }
-                GameUtil.savedValue = 0;
+                GameUtil.language = 0;
                 break;
 
             case 1:
@@ -1231,7 +1231,7 @@ public final class GameCanvas {
                 if (strings.getLanguage() != 1) {
                     strings.loadLanguage(1);
                 }
-                GameUtil.savedValue = 1;
+                GameUtil.language = 1;
                 break;
         }
         // Re-entering setState rebuilds the current screen with the new strings. On the splash it

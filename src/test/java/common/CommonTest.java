@@ -31,18 +31,18 @@ public class CommonTest {
     @Test
     public void settingsGoThroughTheRecordStore() {
         GameUtil.soundEnabled = false;
-        GameUtil.savedValue = 1;
+        GameUtil.language = 1;
         GameUtil.savedSlot = 5;
         GameUtil.orientation = 2;
         GameUtil.saveSettings();
         GameUtil.saveSettings();
         GameUtil.soundEnabled = true;
-        GameUtil.savedValue = 0;
+        GameUtil.language = 0;
         GameUtil.savedSlot = GameUtil.lastSavedSlot = 1;
         GameUtil.orientation = 0;
         GameUtil.loadSettings();
         assertEquals(false, GameUtil.soundEnabled);
-        assertEquals(1, GameUtil.savedValue);
+        assertEquals(1, GameUtil.language);
         assertEquals(5, GameUtil.savedSlot);
         assertEquals(5, GameUtil.lastSavedSlot);
         assertEquals(2, GameUtil.orientation);

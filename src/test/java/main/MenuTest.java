@@ -117,9 +117,9 @@ public class MenuTest {
         assertEquals("Idioma", engine.strings.getString(40));
         Play.key(Play.SOFT_RIGHT);
         assertEquals(1, engine.state);
-        GameUtil.savedValue = 0;
+        GameUtil.language = 0;
         GameUtil.loadSettings();
-        assertEquals("BACK saves the language", 1, GameUtil.savedValue);
+        assertEquals("BACK saves the language", 1, GameUtil.language);
         engine.onMenuSelect(null, 24);
         assertEquals("Language", engine.strings.getString(40));
     }
