@@ -27,11 +27,11 @@ public final class GameCanvas {
     public int state;
     public int prevState;
     public int savedState;
-    public int pendingCode;
+    public int loadingProgress;
     // Counts every state change
     public int stateCounter;
     public boolean busy;
-    public boolean showGame;
+    public boolean showLoading;
 
     // Key sequence that unlocks every level when typed on the language menu
     private int[] keySequence = { Canvas.LEFT, Canvas.DOWN };
@@ -671,10 +671,10 @@ public final class GameCanvas {
 
     // ---- Rendering ----
 
-    public final void paint(Graphics g, int frameCount) {
+    public final void paint(Graphics g, int elapsed) {
         try {
-            if (showGame) {
-                gameScreen.paintLoading(g, frameCount);
+            if (showLoading) {
+                gameScreen.paintLoading(g, elapsed);
             }
 
             // While a transition runs, only the loading screen drawn above appears.
@@ -738,13 +738,13 @@ public final class GameCanvas {
                 case 4:
                 case 6:
                 case 9:
-                    gameScreen.paintLoading(g, frameCount);
+                    gameScreen.paintLoading(g, elapsed);
                     break;
 
                 case 16:
                 case 24:
                     if (gameScreen.loaded) {
-                        gameScreen.paintMessage(g, pos, frameCount);
+                        gameScreen.paintMessage(g, pos, elapsed);
                         g.setFont(largeFont);
                         menuRenderer.drawMenu(g);
                         menuRenderer.drawBorders(g);
@@ -754,7 +754,7 @@ public final class GameCanvas {
 
                 case 26:
                     if (gameScreen.loaded) {
-                        gameScreen.paintMessage(g, pos, frameCount);
+                        gameScreen.paintMessage(g, pos, elapsed);
                         g.setFont(largeFont);
                         menuRenderer.drawMenu(g);
                         menuRenderer.drawBorders(g);
@@ -777,7 +777,7 @@ public final class GameCanvas {
                     break;
 
                 case 10:
-                    gameScreen.paintGame(g, frameCount);
+                    gameScreen.paintGame(g, elapsed);
                     break;
 
                 case 30:
@@ -1266,16 +1266,16 @@ public final class GameCanvas {
     /**
      * Records the loading progress of a transition.
      */
-    public final void setPendingCode(int code) {
-        this.pendingCode = code;
-        if (showGame) {
+    public final void setLoadingProgress(int progress) {
+        this.loadingProgress = progress;
+        if (showLoading) {
             midlet.gameCanvas.flushFrame();
         }
     }
 
     /**
      * Transition to a new state while loading and releasing resources.
-     * Reports progress (0-100) via setPendingCode, then sets the target state.
+     * Reports progress (0-100) via setLoadingProgress, then sets the target state.
      *
      * @param mask Bitmask of resources to (un)load
      * @param code -100 = return to the state before loading; -200 = stay in the current state; else target state
@@ -1299,13 +1299,13 @@ public final class GameCanvas {
             }
 
             // 0x400 hides the loading screen
-            showGame = (mask & 0x400) == 0;
+            showLoading = (mask & 0x400) == 0;
 
-            if (showGame) {
+            if (showLoading) {
                 gameScreen.beginLoading();
             }
 
-            setPendingCode(0);
+            setLoadingProgress(0);
 
             // All release steps (0x20, 0x2, 0x8, 0x80, 0x200) run before any load step. A mask
             // holding both 0x8 and 0x4, as 0x038C does, therefore ends with the game images loaded
@@ -1314,33 +1314,33 @@ public final class GameCanvas {
                 gameScreen.releaseSplash();
                 SoundManager.unloadLogoSound();
             }
-            setPendingCode(5);
+            setLoadingProgress(5);
 
             if ((mask & 0x2) != 0) {
                 menuRenderer.releaseResources();
             }
-            setPendingCode(10);
+            setLoadingProgress(10);
 
             if ((mask & 0x8) != 0) {
                 gameScreen.releaseGameImages();
             }
-            setPendingCode(15);
+            setLoadingProgress(15);
 
             if ((mask & 0x80) != 0) {
                 gameScreen.releaseStoryImages();
             }
-            setPendingCode(20);
+            setLoadingProgress(20);
 
             if ((mask & 0x200) != 0) {
                 this.levelController.stop();
             }
-            setPendingCode(25);
+            setLoadingProgress(25);
 
             if ((mask & 0x100) != 0) {
                 SoundManager.unloadIntroSound();
                 this.levelController.start();
             }
-            setPendingCode(50);
+            setLoadingProgress(50);
 
             if ((mask & 0x10) != 0) {
                 gameScreen.loadSplash();
@@ -1356,13 +1356,13 @@ public final class GameCanvas {
                 gameScreen.loadGameImages();
             }
 
-            setPendingCode(90);
+            setLoadingProgress(90);
 
             if ((mask & 0x40) != 0) {
                 gameScreen.loadStoryImages();
             }
 
-            setPendingCode(100);
+            setLoadingProgress(100);
 
             gameScreen.endLoading();
 
@@ -1370,7 +1370,7 @@ public final class GameCanvas {
             if (code != -200) {
                 if (code != -100) {
                     // setState may start another transition, as the main menu does. That one runs
-                    // to completion inside this one and clears busy and showGame before control
+                    // to completion inside this one and clears busy and showLoading before control
                     // returns here.
                     setState(code);
                 } else {
@@ -1393,6 +1393,6 @@ public final class GameCanvas {
 
         // Reset transition flags
         busy = false;
-        showGame = false;
+        showLoading = false;
     }
 }

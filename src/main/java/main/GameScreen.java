@@ -74,9 +74,9 @@ public final class GameScreen {
     }
 
     /**
-     * A progress bar of canvas.pendingCode percent.
+     * A progress bar of canvas.loadingProgress percent.
      */
-    public final void paintLoading(Graphics g, int n) {
+    public final void paintLoading(Graphics g, int elapsed) {
         if (!active) return;
         int w = GameUtil.screenWidth, h = GameUtil.screenHeight;
         g.setColor(0);
@@ -84,7 +84,7 @@ public final class GameScreen {
         int barW = w * 2 / 3, x = (w - barW) / 2, y = h / 2;
         g.setColor(BORDER);
         g.drawRect(x, y, barW, 8);
-        g.fillRect(x, y, barW * canvas.pendingCode / 100, 8);
+        g.fillRect(x, y, barW * canvas.loadingProgress / 100, 8);
     }
 
     // ---- Splash and logo ----
@@ -138,8 +138,8 @@ public final class GameScreen {
     /**
      * A page of the story text laid out by GameCanvas.buildStoryPages, over the story picture.
      */
-    public final void paintMessage(Graphics g, int page, int n) {
-        animTick += n;
+    public final void paintMessage(Graphics g, int page, int elapsed) {
+        animTick += elapsed;
         int w = GameUtil.screenWidth, h = GameUtil.screenHeight;
         story.draw(g);
         Font font = w > 176 ? canvas.largeFont : canvas.smallFont;
@@ -175,7 +175,7 @@ public final class GameScreen {
     /**
      * The map, the sprites, the watch ray and the player's health, seen from the level's view.
      */
-    public final void paintGame(Graphics g, int n) {
+    public final void paintGame(Graphics g, int elapsed) {
         Level level = levelController.level;
         int w = GameUtil.screenWidth, h = GameUtil.screenHeight;
         messageWidth = w - (w >> 3);
