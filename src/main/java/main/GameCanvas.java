@@ -38,8 +38,8 @@ public final class GameCanvas {
     private int sequenceIndex = 0;
 
     // Cutscene paging state
-    public int hits;
-    public int hitLimit;
+    public int cutscenePage;
+    public int cutsceneLastPage;
 
     // Navigation state
     private Stack history;
@@ -232,12 +232,12 @@ public final class GameCanvas {
             case 37: // level-specific cutscene
                 if (GameUtil.savedSlot == 5) {
                     levelController.level.eventId = 63;
-                    // hits counts up from 0, and the cutscene ends on the key press after hits
-                    // reaches hitLimit.
-                    hitLimit = gameScreen.countPages(116);
+                    // cutscenePage counts up from 0, and the cutscene ends on the key press after it
+                    // reaches cutsceneLastPage.
+                    cutsceneLastPage = gameScreen.layoutCutscene(116);
                 } else if (GameUtil.savedSlot == 8) {
                     levelController.level.eventId = 65;
-                    hitLimit = gameScreen.countPages(118);
+                    cutsceneLastPage = gameScreen.layoutCutscene(118);
                 } else {
                     // other levels have no such cutscene
                     setState(17);
@@ -245,15 +245,15 @@ public final class GameCanvas {
                     // setup below.
                     return;
                 }
-                hits = 0;
+                cutscenePage = 0;
                 SoundManager.playSound(10, false);
                 startFlash();
                 break;
 
             case 23: // cutscene
-                hits = 0;
+                cutscenePage = 0;
                 levelController.level.eventId = 61;
-                hitLimit = gameScreen.countPages(114);
+                cutsceneLastPage = gameScreen.layoutCutscene(114);
                 SoundManager.playSound(10, false);
                 break;
 
@@ -497,8 +497,8 @@ public final class GameCanvas {
             case 22: // in-game cutscene
                 levelController.level.lastKeyTime = System.currentTimeMillis();
                 if (key == Canvas.FIRE || key == KEY_SELECT) {
-                    if (hits < hitLimit) {
-                        hits++;
+                    if (cutscenePage < cutsceneLastPage) {
+                        cutscenePage++;
                     } else {
                         setState(10); // back to game
                         // eventState is set to 1 after returning to the game, whether the player
@@ -518,8 +518,8 @@ public final class GameCanvas {
             case 23: // cutscene
             case 37: // level-specific cutscene
                 if (key == KEY_SELECT || key == Canvas.FIRE) {
-                    if (hits < hitLimit) {
-                        hits++;
+                    if (cutscenePage < cutsceneLastPage) {
+                        cutscenePage++;
                     } else {
                         if (state == 37) setState(17);
                         else setState(24);
@@ -770,7 +770,7 @@ public final class GameCanvas {
                 case 23:
                 case 37:
                     gameScreen.paintGame(g, 0);
-                    gameScreen.paintCutscene(g, hits);
+                    gameScreen.paintCutscene(g, cutscenePage);
                     if (!flashActive) {
                         menuRenderer.drawBorders(g);
                     }

@@ -56,7 +56,7 @@ public final class GameScreen {
     /**
      * Lays out a text for the cutscene box; returns its last page index.
      */
-    public final int countPages(int stringId) {
+    public final int layoutCutscene(int stringId) {
         GameUtil.reset();
         return GameUtil.layoutText(canvas.strings.getString(stringId),
                 GameUtil.screenWidth - marginLeft - marginRight, GameUtil.screenHeight / 3,
@@ -218,7 +218,7 @@ public final class GameScreen {
     }
 
     /**
-     * Page page of the cutscene text laid out by countPages, in a box over the level.
+     * Page page of the cutscene text laid out by layoutCutscene, in a box over the level.
      */
     public final void paintCutscene(Graphics g, int page) {
         int w = GameUtil.screenWidth, h = GameUtil.screenHeight;

@@ -384,8 +384,8 @@ public final class Level {
                     // The in-game cutscene shows once; GameCanvas sets eventState when it closes
                     if (eventState == 0 && eventId != 64) {
                         eventId = 64;
-                        canvas.hits = 0;
-                        canvas.hitLimit = canvas.gameScreen.countPages(eventId + 53);
+                        canvas.cutscenePage = 0;
+                        canvas.cutsceneLastPage = canvas.gameScreen.layoutCutscene(eventId + 53);
                         canvas.setState(22);
                     }
                     break;

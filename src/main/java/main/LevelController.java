@@ -112,7 +112,7 @@ public final class LevelController {
 				canvas.setState(23);
 				this.level.finished = true;
 				// The soft keys differ depending on whether the cutscene has more than one page.
-				if (this.canvas.hitLimit > 0) {
+				if (this.canvas.cutsceneLastPage > 0) {
 					this.canvas.menuRenderer.setLeftLabel(this.canvas.strings.getString(31));
 					this.canvas.menuRenderer.setRightLabel(this.canvas.strings.getString(32));
 				} else {

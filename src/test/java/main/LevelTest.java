@@ -271,8 +271,8 @@ public class LevelTest {
         engine.levelController.onTick(1);
         assertEquals(22, engine.state);
         assertEquals(64, level.eventId);
-        assertEquals(0, engine.hits);
-        Play.keys(Play.FIRE, engine.hitLimit + 1);
+        assertEquals(0, engine.cutscenePage);
+        Play.keys(Play.FIRE, engine.cutsceneLastPage + 1);
         assertEquals(10, engine.state);
         assertEquals(1, level.eventState);
         moveTo(p, marker);
