@@ -44,7 +44,7 @@ public final class GameCanvas {
     // Navigation state
     private Stack history;
     private long idleStart;
-    private int menuIndex;
+    private int episodeIndex;
     private int cursor;
     private int cursorLimit;
 
@@ -164,7 +164,7 @@ public final class GameCanvas {
                 break;
 
             case 15: // level select
-                buildLevelMenu(menuIndex);
+                buildLevelMenu(episodeIndex);
                 break;
 
             case 19: // language menu
@@ -339,22 +339,22 @@ public final class GameCanvas {
             case 26: // level outro — pages through the text
                 // State 16 pages text, except on the last page of the episode end text, where the
                 // confirm menu takes the keys. The outro (26) always pages.
-                if ((state == 16 && (prevState != 24 || pos != itemCount - 1)) || state == 26) {
+                if ((state == 16 && (prevState != 24 || pos != pageCount - 1)) || state == 26) {
                     // Text screens: select pages forward, back skips ahead
                     if (key == KEY_SELECT || key == Canvas.FIRE) {
                         // This starts the pause before the last page of the episode end text,
                         // where the confirm menu appears.
-                        if (prevState == 24 && pos == itemCount - 2) startFlash();
+                        if (prevState == 24 && pos == pageCount - 2) startFlash();
                         advancePos(1);
                     } else if (key == KEY_BACK && state != 26) {
                         if (prevState == 24) {
                             // BACK in the episode end text jumps to its last page and shows the
-                            // confirm menu. In intro text, pos = itemCount makes advancePos wrap
+                            // confirm menu. In intro text, pos = pageCount makes advancePos wrap
                             // and enter the game.
-                            pos = itemCount - 1;
+                            pos = pageCount - 1;
                             advancePos(0);
                         } else {
-                            pos = itemCount;
+                            pos = pageCount;
                             advancePos(0);
                         }
                     }
@@ -578,11 +578,11 @@ public final class GameCanvas {
 
     // Page position on text screens
     private int pos;
-    private int itemCount;
+    private int pageCount;
 
     private final void advancePos(int delta) {
         pos += delta;
-        if (pos >= itemCount) {
+        if (pos >= pageCount) {
             pos = 0;
             // After the outro of slot 8 or 9 the flow returns to the main menu. Other outros start
             // the next level through state 21.
@@ -609,11 +609,11 @@ public final class GameCanvas {
                 transitionTo(0x038C, 10);
             }
         }
-        if (pos == itemCount - 1) {
+        if (pos == pageCount - 1) {
             menuRenderer.setLeftLabel(strings.getString(29)); // MENU_SELECT
         }
         // Show the confirm menu on the last page of the episode end text
-        if (prevState == 24 && state == 16 && pos == itemCount - 1) {
+        if (prevState == 24 && state == 16 && pos == pageCount - 1) {
             // The confirm items are added to the text screen's menu and carry the ids handled by
             // cases 128 and 129 of onMenuSelect.
             menuRenderer.setState(0);
@@ -900,12 +900,12 @@ public final class GameCanvas {
             readingFont = largeFont;
         }
         // Adding 1 turns the last page index into a page count.
-        itemCount = GameUtil.layoutText(strings.getString(stringIndex),
+        pageCount = GameUtil.layoutText(strings.getString(stringIndex),
             GameUtil.screenWidth - GameScreen.marginLeft - GameScreen.marginRight,
             (smallFont.getHeight() + 2) * 5,
             readingFont, 2) + 1;
         // A single page needs no paging
-        if (itemCount == 1) {
+        if (pageCount == 1) {
             menuRenderer.setLeftLabel(strings.getString(29)); // CONFIRM
             menuRenderer.setRightLabel(""); // no BACK
         } else {
@@ -1041,17 +1041,17 @@ public final class GameCanvas {
                 break;
 
             case 3:   // MENU_EPISODE_1
-                menuIndex = 0;
+                episodeIndex = 0;
                 setState(15);
                 break;
 
             case 4:   // MENU_EPISODE_2
-                menuIndex = 1;
+                episodeIndex = 1;
                 setState(15);
                 break;
 
             case 5:   // MENU_EPISODE_3
-                menuIndex = 2;
+                episodeIndex = 2;
                 setState(15);
                 break;
 
