@@ -446,16 +446,16 @@ public final class Level {
             int col = cell(edge, TileSize.width);
             if (solidSpan(col, col, cell(y0, TileSize.height), cell(y0 + h - 1, TileSize.height))) {
                 flags |= dx > 0 ? 4 : 2;
-                s.wallClearance = dx > 0 ? edge + 1 - col * tw : edge - (col + 1) * tw;
+                s.wallOverlap = dx > 0 ? edge + 1 - col * tw : edge - (col + 1) * tw;
             }
         }
-        int left = s.fixedX - ((flags & 6) != 0 ? s.wallClearance : 0);
+        int left = s.fixedX - ((flags & 6) != 0 ? s.wallOverlap : 0);
         int c0 = cell(left, TileSize.width), c1 = cell(left + w - 1, TileSize.width);
         if (dy > 0) {
             for (int r = cell(y0 + h - 1, TileSize.height); r <= cell(s.fixedY + h - 1, TileSize.height); ++r) {
                 if (solidSpan(c0, c1, r, r)) {
                     flags |= 16;
-                    s.groundClearance = s.fixedY + h - r * th;
+                    s.groundOverlap = s.fixedY + h - r * th;
                     break;
                 }
             }
@@ -463,7 +463,7 @@ public final class Level {
             for (int r = cell(y0, TileSize.height); r >= cell(s.fixedY, TileSize.height); --r) {
                 if (solidSpan(c0, c1, r, r)) {
                     flags |= 8;
-                    s.groundClearance = s.fixedY - (r + 1) * th;
+                    s.groundOverlap = s.fixedY - (r + 1) * th;
                     break;
                 }
             }

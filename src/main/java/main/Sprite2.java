@@ -46,7 +46,7 @@ public final class Sprite2 {
     // Collision flags (16 ground below, 8 ceiling, 4 wall on the right, 2 wall on the left) and
     // the signed overlaps, in position units
     private int collision;
-    int groundClearance, wallClearance;
+    int groundOverlap, wallOverlap;
 
     private int type;
     private short[] props;
@@ -97,7 +97,7 @@ public final class Sprite2 {
     /**
      * Changes the velocity.
      */
-    public final void move(int dx, int dy) {
+    public final void addVelocity(int dx, int dy) {
         velocityX += dx;
         velocityY += dy;
     }
@@ -110,7 +110,7 @@ public final class Sprite2 {
         fixedY += dy;
     }
 
-    public final int getFlags() {
+    public final int getCollisionFlags() {
         return collision;
     }
 
@@ -121,15 +121,15 @@ public final class Sprite2 {
     /**
      * Overlap with the ground below (positive) or the ceiling (negative).
      */
-    public final int getGroundClearance() {
-        return groundClearance;
+    public final int getGroundOverlap() {
+        return groundOverlap;
     }
 
     /**
      * Overlap with a wall on the right (positive) or on the left (negative).
      */
-    public final int getWallClearance() {
-        return wallClearance;
+    public final int getWallOverlap() {
+        return wallOverlap;
     }
 
     /**

@@ -80,7 +80,7 @@ public final class TileCollider {
       correctionY *= timeElapsed;
 
       // React to the collision flags
-      flags = currentSprite.getFlags();
+      flags = currentSprite.getCollisionFlags();
       // The flag checks are not exclusive. A sprite with both 8 and 16 set has its vertical
       // velocity cancelled by both blocks.
       if (flags != 0) {
@@ -88,48 +88,48 @@ public final class TileCollider {
         if ((flags & 16) != 0) {
           // Apply friction to the horizontal velocity
           if (currentSprite.velocityX > 0) {
-            currentSprite.move(-(currentSprite.velocityY * friction) >> 2, 0);
+            currentSprite.addVelocity(-(currentSprite.velocityY * friction) >> 2, 0);
             // If friction would reverse the horizontal direction, the remaining velocity is
             // cancelled so the sprite stops instead.
             if (currentSprite.velocityX < 0)
-              currentSprite.move(-currentSprite.velocityX, 0);
+              currentSprite.addVelocity(-currentSprite.velocityX, 0);
           }
           else if (currentSprite.velocityX < 0) {
-            currentSprite.move((currentSprite.velocityY * friction) >> 2, 0);
+            currentSprite.addVelocity((currentSprite.velocityY * friction) >> 2, 0);
             if (currentSprite.velocityX > 0)
-              currentSprite.move(-currentSprite.velocityX, 0);
+              currentSprite.addVelocity(-currentSprite.velocityX, 0);
           }
           // Stop moving down
           if (currentSprite.velocityY > 0) {
-            currentSprite.move(0, -currentSprite.velocityY);
+            currentSprite.addVelocity(0, -currentSprite.velocityY);
           }
           // Push out of ground
-          if (currentSprite.getGroundClearance() > 0) {
-            currentSprite.pushBy(0, -currentSprite.getGroundClearance());
+          if (currentSprite.getGroundOverlap() > 0) {
+            currentSprite.pushBy(0, -currentSprite.getGroundOverlap());
           }
         }
         // Flag 8: stop vertical movement
         if ((flags & 8) != 0) {
-          currentSprite.move(0, -currentSprite.velocityY);
-          if (currentSprite.getGroundClearance() < 0)
-            currentSprite.pushBy(0, -currentSprite.getGroundClearance());
+          currentSprite.addVelocity(0, -currentSprite.velocityY);
+          if (currentSprite.getGroundOverlap() < 0)
+            currentSprite.pushBy(0, -currentSprite.getGroundOverlap());
         }
         // Flag 4: stop horizontal movement
         if ((flags & 4) != 0) {
-          currentSprite.move(-currentSprite.velocityX, 0);
-          if (currentSprite.getWallClearance() > 0)
-            currentSprite.pushBy(-currentSprite.getWallClearance(), 0);
+          currentSprite.addVelocity(-currentSprite.velocityX, 0);
+          if (currentSprite.getWallOverlap() > 0)
+            currentSprite.pushBy(-currentSprite.getWallOverlap(), 0);
         }
         // Flag 2: stop horizontal movement
         if ((flags & 2) != 0) {
-          currentSprite.move(-currentSprite.velocityX, 0);
-          if (currentSprite.getWallClearance() < 0)
-            currentSprite.pushBy(-currentSprite.getWallClearance(), 0);
+          currentSprite.addVelocity(-currentSprite.velocityX, 0);
+          if (currentSprite.getWallOverlap() < 0)
+            currentSprite.pushBy(-currentSprite.getWallOverlap(), 0);
         }
       }
 
       // Correct the position with respect to the tile map
-      currentSprite.move(correctionX, correctionY);
+      currentSprite.addVelocity(correctionX, correctionY);
 
       // Forget collisions
       currentSprite.setCollisionFlags(0);

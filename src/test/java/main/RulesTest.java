@@ -51,15 +51,15 @@ public class RulesTest {
         Sprite2 right = sprite(0, 0, 0), left = sprite(0, 0, 0), shot = sprite(8, 0, 0);
         ground.velocityX = 40;
         ground.velocityY = 8;
-        ground.groundClearance = 512;
+        ground.groundOverlap = 512;
         sliding.velocityX = 2;
         sliding.velocityY = 40;
         ceiling.velocityY = -30;
-        ceiling.groundClearance = -256;
+        ceiling.groundOverlap = -256;
         right.velocityX = 20;
-        right.wallClearance = 100;
+        right.wallOverlap = 100;
         left.velocityX = -20;
-        left.wallClearance = -100;
+        left.wallOverlap = -100;
         ground.setCollisionFlags(16);
         sliding.setCollisionFlags(16);
         ceiling.setCollisionFlags(8);
@@ -80,8 +80,8 @@ public class RulesTest {
         assertEquals(-100, right.fixedX);
         assertEquals(0, left.velocityX);
         assertEquals(100, left.fixedX);
-        assertEquals("flags are forgotten", 0, ground.getFlags());
-        assertEquals("a shot is not collidable", 0, shot.getFlags());
+        assertEquals("flags are forgotten", 0, ground.getCollisionFlags());
+        assertEquals("a shot is not collidable", 0, shot.getCollisionFlags());
     }
 
     @Test
