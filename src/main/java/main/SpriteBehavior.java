@@ -11,7 +11,7 @@ public final class SpriteBehavior {
   /**
    * Per-sprite elapsed time and saved y-coordinates
    */
-  private int[] savedX, savedY;
+  private int[] elapsed, savedY;
   /**
    * Level to work with
    */
@@ -36,8 +36,8 @@ public final class SpriteBehavior {
    * @param src Sprite array whose length is used
    */
   public final void saveBaseline(Sprite2[] src) {
-    // savedX holds elapsed time per sprite, not x-coordinates, and starts at 0 here.
-    savedX = new int[src.length];
+    // The elapsed times start at 0 here.
+    elapsed = new int[src.length];
     savedY = new int[src.length];
     
     for(int i = 0; i < src.length; ++i) {
@@ -77,12 +77,12 @@ public final class SpriteBehavior {
       
       // We need to update once every period, so first check whether
       // we're ready to process at all
-      savedX[i] += timeElapsed;
+      elapsed[i] += timeElapsed;
       // Time carries over past each period, so leftover time counts toward the next update. A
       // sprite runs its behavior at most once per call.
-      if(savedX[i] < current.getPeriod())
+      if(elapsed[i] < current.getPeriod())
         continue;
-      savedX[i] -= current.getPeriod();
+      elapsed[i] -= current.getPeriod();
       
       // Apply the sprite's behavior
       applyBehavior(current, i);
@@ -97,12 +97,12 @@ public final class SpriteBehavior {
    */
   private final void applyBehavior(Sprite2 current, int index) {
     // Calculate distance from the player
-    int tempX = current.getX() - playerX, sprType = current.getType();
-    int tempY = current.getY() - playerY;
+    int dx = current.getX() - playerX, sprType = current.getType();
+    int dy = current.getY() - playerY;
     
     // Calculate direction towards the player
     if(sprType != 15) {
-      if (tempX > 0) {
+      if (dx > 0) {
         current.setHeading(2);
         current.addFlags(1, 0);
       }
@@ -116,8 +116,8 @@ public final class SpriteBehavior {
     switch (sprType) {
       case 2:
       case 12:
-        if (absolute(tempX) < (GameUtil.screenWidth >> 1)
-            && absolute(tempY) < level.heights.getHeightAt(index)) {
+        if (absolute(dx) < (GameUtil.screenWidth >> 1)
+            && absolute(dy) < level.heights.getHeightAt(index)) {
           current.setHeading(2);
           current.addFlags(16, 0);
           SoundManager.playSound(7, false);
@@ -126,19 +126,19 @@ public final class SpriteBehavior {
       
       case 3:
       case 13:
-        int bouncOffset = TileSize.height << 1;
+        int bounceOffset = TileSize.height << 1;
         // Do the Y-axis look-out
-        if (absolute(tempY) <= TileSize.height << 1) {
+        if (absolute(dy) <= TileSize.height << 1) {
           current.addFlags(16, 0);
           SoundManager.playSound(7, false);
         }
 
         // Move up and down around the saved y-coordinate
-        if (current.getY() >= savedY[index] + bouncOffset) {
+        if (current.getY() >= savedY[index] + bounceOffset) {
           current.setHeading(8);
           current.addFlags(4, 0);
         } 
-        else if (current.getY() <= savedY[index] - bouncOffset) {
+        else if (current.getY() <= savedY[index] - bounceOffset) {
           current.setHeading(4);
           current.addFlags(8, 0);
         } 

@@ -155,26 +155,26 @@ public final class TileCollider {
   private final int[] computeCorrection(int x, int y) {
     // The tile map is indexed as row then column, so y is divided by the tile height and x by the
     // tile width.
-    int correction = tileMap.getTile(y / TileSize.height, x / TileSize.width);
+    int tile = tileMap.getTile(y / TileSize.height, x / TileSize.width);
 
     int correctionY = 0, correctionX = 0;
     // Tile value 0 takes a fixed vertical offset instead of one of the four ranges. Negative
     // values fall through to the last branch and give a positive x correction.
-    if (correction == 0)
+    if (tile == 0)
       correctionY = baseOffset;
-    else if (correction > segment * 3) {
+    else if (tile > segment * 3) {
       // With segment 16, tile 52 gives +4 on y, tile 40 gives -8 on y, tile 20 gives +4 on x and
       // tile 5 gives -5 on x.
-      correctionY = correction - segment * 3;
+      correctionY = tile - segment * 3;
     }
-    else if (correction > segment * 2) {
-      correctionY = -(correction - segment * 2);
+    else if (tile > segment * 2) {
+      correctionY = -(tile - segment * 2);
     }
-    else if (correction > segment) {
-      correctionX = correction - segment;
+    else if (tile > segment) {
+      correctionX = tile - segment;
     }
     else {
-      correctionX = -correction;
+      correctionX = -tile;
     }
 
     int[] result = new int[2];
