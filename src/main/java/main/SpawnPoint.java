@@ -3,7 +3,6 @@ package main;
 import common.GameUtil;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Vector;
 
 /**
  * This class handles loading spawn table data from a file
@@ -74,54 +73,54 @@ public final class SpawnPoint {
    * Place the spawn point at a random position along one of eight sections
    * (0-7) on or beyond the screen edges.
    * 
-   * @param bullet Object prototype
+   * @param point Spawn point to place
    * @param type Edge section
    */
-  private static final void applyPlacement(SpawnPoint bullet, int type) {
+  private static final void applyPlacement(SpawnPoint point, int type) {
     switch(type) {
       case 0:
-        bullet.x = 0;
-        bullet.y = (GameUtil.screenHeight >> 1) +
+        point.x = 0;
+        point.y = (GameUtil.screenHeight >> 1) +
             GameUtil.randomBelow(GameUtil.screenHeight >> 1);
         break;
       case 1:
-        bullet.x = 0;
-        bullet.y = GameUtil.randomBelow(GameUtil.screenHeight >> 1);
+        point.x = 0;
+        point.y = GameUtil.randomBelow(GameUtil.screenHeight >> 1);
         break;
       case 2:
-        bullet.y = 0;
-        bullet.x = GameUtil.randomBelow(GameUtil.screenWidth >> 1);
+        point.y = 0;
+        point.x = GameUtil.randomBelow(GameUtil.screenWidth >> 1);
         break;
       case 3:
-        bullet.y = 0;
-        bullet.x = (GameUtil.screenWidth >> 1) + 
+        point.y = 0;
+        point.x = (GameUtil.screenWidth >> 1) + 
             GameUtil.randomBelow(GameUtil.screenWidth >> 1);
         break;
       case 4:
         // Sections 4 to 7 lie beyond the right or bottom edge. Section 4 uses 1.5 times the width,
         // while 5, 6 and 7 use 1.25 times.
-        bullet.x = GameUtil.screenWidth + (GameUtil.screenWidth >> 1);
-        bullet.y = GameUtil.randomBelow(GameUtil.screenHeight >> 1);
+        point.x = GameUtil.screenWidth + (GameUtil.screenWidth >> 1);
+        point.y = GameUtil.randomBelow(GameUtil.screenHeight >> 1);
         break;
       case 5:
-        bullet.x = GameUtil.screenWidth + (GameUtil.screenWidth >> 2);
-        bullet.y = (GameUtil.screenHeight >> 1) + 
+        point.x = GameUtil.screenWidth + (GameUtil.screenWidth >> 2);
+        point.y = (GameUtil.screenHeight >> 1) + 
             GameUtil.randomBelow(GameUtil.screenHeight >> 1);
         break;
       case 6:
-        bullet.y = GameUtil.screenHeight + (GameUtil.screenHeight >> 2);
-        bullet.x = (GameUtil.screenWidth >> 1) +
+        point.y = GameUtil.screenHeight + (GameUtil.screenHeight >> 2);
+        point.x = (GameUtil.screenWidth >> 1) +
             GameUtil.randomBelow(GameUtil.screenWidth >> 1);
         break;
       case 7:
-        bullet.y = GameUtil.screenHeight + (GameUtil.screenHeight >> 2);
-        bullet.x = GameUtil.randomBelow(GameUtil.screenWidth >> 1);
+        point.y = GameUtil.screenHeight + (GameUtil.screenHeight >> 2);
+        point.x = GameUtil.randomBelow(GameUtil.screenWidth >> 1);
         break;
     }
   }
   
   /**
-   * Spawn a group of bullets of the specified type
+   * Spawn a group of points of the specified placement type
    * 
    * @param group Group to use for the spawn table
    * @param spType Type of spawn to use for this group
@@ -129,19 +128,19 @@ public final class SpawnPoint {
    * @return Array of spawn objects that can be assigned to levels
    */
   public final static SpawnPoint[] spawnGroup(int group, int spType, int maximum) {
-    SpawnPoint bullet;
+    SpawnPoint point;
     // randomBelow(maximum) decides the group size, so the group can be empty.
     SpawnPoint[] result = new SpawnPoint[GameUtil.randomBelow(maximum)];
 
     for (int index = result.length - 1; index >= 0; --index) {
-      bullet = new SpawnPoint();
+      point = new SpawnPoint();
       
-      bullet.delay = 1000 + GameUtil.randomBelow(1000);
-      bullet.group = group;
-      bullet.prevIndex = -1;
-      bullet.nextIndex = -1;
+      point.delay = 1000 + GameUtil.randomBelow(1000);
+      point.group = group;
+      point.prevIndex = -1;
+      point.nextIndex = -1;
       
-      // Construct a reasonable placement for the bullet
+      // Construct a reasonable placement for the point
       int placement = 0;
       switch(spType) {
         case 3:
@@ -162,9 +161,9 @@ public final class SpawnPoint {
           break;
       }
       
-      applyPlacement(bullet, placement);
+      applyPlacement(point, placement);
       
-      result[index] = bullet;
+      result[index] = point;
     }
     
     return result;
@@ -190,9 +189,8 @@ public final class SpawnPoint {
       StringBuffer tmpBuffer = new StringBuffer();
       
       // Read and parse spawn table data
-      int spLen = 0, iterator = 0;
+      int spLen = 0, value = 0;
       int prop = 0, groupIdx = 0, currentSpawn = 0;
-      Vector<SpawnPoint[]> spawnPoints = new Vector<SpawnPoint[]>();
       SpawnPoint sp = null;
       
       // Read how many groups we have
@@ -220,25 +218,25 @@ public final class SpawnPoint {
           // Each spawn point is six fields in a fixed order: x, y, next, previous, delay and
           // group.
           for(prop = 0; prop < 6; ++prop) {
-            iterator = readInt(rd, tmpBuffer);
+            value = readInt(rd, tmpBuffer);
             switch(prop) {
               case 0:
-                sp.x = iterator;
+                sp.x = value;
                 break;
               case 1:
-                sp.y = iterator;
+                sp.y = value;
                 break;
               case 2:
-                sp.nextIndex = iterator;
+                sp.nextIndex = value;
                 break;
               case 3:
-                sp.prevIndex = iterator;
+                sp.prevIndex = value;
                 break;
               case 4:
-                sp.delay = iterator;
+                sp.delay = value;
                 break;
               case 5:
-                sp.group = iterator;
+                sp.group = value;
                 break;
             }
           }
