@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Thread thread;
 
     private int frameCount;
-    private long state;
+    private long frameCountStart;
 
     private Image buffer;
     private Graphics bufferGraphics;
@@ -152,9 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 //reinicia a contagem de quadros a cada 2 segundos
-                if(System.currentTimeMillis() - state > 2000L){
-                    System.currentTimeMillis();
-                    state = System.currentTimeMillis();
+                if(System.currentTimeMillis() - frameCountStart > 2000L){
+                    frameCountStart = System.currentTimeMillis();
                     frameCount = 0;
                 }
                 frameCount++;
@@ -182,12 +181,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // states use a square letterboxed view.
             boolean inGame = engine.state == 10 ||
                     engine.state == 11 ||
-                    engine.state == 22 ? true : false;
+                    engine.state == 22;
 
 
             // Orientation is sampled before render; if render changes it, the sprite is not drawn
             // this frame.
-            int la = GameUtil.orientation;
+            int orientationBefore = GameUtil.orientation;
 
             if (buffer == null) {
                 // The buffer is square with side equal to the canvas height so it can hold the
@@ -228,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             lastPaintTime = millis;
 
-            if (la == GameUtil.orientation) {
+            if (orientationBefore == GameUtil.orientation) {
                 // v is the unused vertical space; half of it is the letterbox band, for example
                 // height 320 and width 240 give v 80 and a band of 40.
                 int v = getHeight() - GameUtil.screenHeight;
