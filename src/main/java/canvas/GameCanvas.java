@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frameCount++;
             }
 
-        } catch( Throwable exception2 ) {
+        } catch( Throwable e ) {
           //nao faz nada
         }
     }
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
 
-        } catch( Throwable exception ) {
+        } catch( Throwable e ) {
         }
         paintThread = null;
     }

@@ -3,7 +3,6 @@ package common;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 /**
  * Base of the game menus: a list of string-table ids with a cursor, a title and the two soft key
@@ -16,7 +15,7 @@ public class BaseMenu {
     /**
      * The items; each one is the string-table id of its text. The label is the menu title.
      */
-    protected final Choice choices = new ChoiceGroup("", Choice.EXCLUSIVE);
+    protected final ChoiceGroup choices = new ChoiceGroup("", Choice.EXCLUSIVE);
 
     protected String leftLabel = "";
     protected String rightLabel = "";
@@ -64,7 +63,7 @@ public class BaseMenu {
     }
 
     public final void setTitle(String title) {
-        ((Item) choices).setLabel(title);
+        choices.setLabel(title);
     }
 
     public final void setLeftLabel(String label) {

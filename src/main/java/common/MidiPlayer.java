@@ -40,7 +40,7 @@ public final class MidiPlayer {
         try {
             player.setLoopCount(looping ? -1 : 1);
             player.start();
-        } catch (Exception mediaexception1) {
+        } catch (Exception e) {
         }
     }
 

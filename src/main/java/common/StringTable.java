@@ -27,7 +27,6 @@ public final class StringTable implements LanguageConstants {
 	}
 	
 	public final void loadLanguage(int lang) {
-		String retval = new String();
 		InputStream fileStream = null; // The file stream used for reading from the file
 		StringBuffer currentString = new StringBuffer(); // The string currently being read
 		char lastLetter = ' '; // The last letter read

@@ -57,7 +57,7 @@ public final class GameCanvas {
     // Sprite type table shared by every level (see Sprite2)
     public short[][] levelData = GameUtil.loadShortTable("leveldata");
 
-    // Raw key codes
+    // Actions of the soft keys
     private static final int KEY_SELECT = -11;
     private static final int KEY_BACK = -12;
 
@@ -222,10 +222,9 @@ public final class GameCanvas {
 
             case 27: // splash
                 GameUtil.loadSettings();
-                int optVal = GameUtil.language;
                 // The splash reapplies the stored language without a rebuild, since state is 27.
                 // 0x0410 hides the loading screen, loads the splash and returns to state 27.
-                applyOption(optVal != 0 ? optVal : 0);
+                applyOption(GameUtil.language);
                 transitionTo(0x0410, -100);
                 break;
 
@@ -709,9 +708,9 @@ public final class GameCanvas {
                         // minus the font height minus 2.
                         int dmx = GameUtil.screenWidth / 8;
                         int dmy = GameUtil.screenHeight / 3;
-                        g.setColor(0x3b4e69);
+                        g.setColor(GameScreen.BOX);
                         g.fillRect(dmx, dmy, GameUtil.screenWidth - dmx * 2, GameUtil.screenHeight - dmy * 2);
-                        g.setColor(0x749acf);
+                        g.setColor(GameScreen.BORDER);
                         g.drawRect(dmx + 2, dmy + 2, GameUtil.screenWidth - (dmx + 2) * 2, GameUtil.screenHeight - (dmy + 2) * 2);
                         g.setFont(largeFont);
                         int lineY = (GameUtil.screenHeight >> 1) - largeFont.getHeight() - 2;
@@ -790,9 +789,9 @@ public final class GameCanvas {
                     menuRenderer.paintIfDirty(g);
                     int dmx = GameUtil.screenWidth / 8;
                     int dmy = GameUtil.screenHeight / 3;
-                    g.setColor(0x3b4e69);
+                    g.setColor(GameScreen.BOX);
                     g.fillRect(dmx, dmy, GameUtil.screenWidth - dmx * 2, GameUtil.screenHeight - dmy * 2);
-                    g.setColor(0x749acf);
+                    g.setColor(GameScreen.BORDER);
                     g.drawRect(dmx + 2, dmy + 2, GameUtil.screenWidth - (dmx + 2) * 2, GameUtil.screenHeight - (dmy + 2) * 2);
                     g.setFont(largeFont);
                     int lineY = (GameUtil.screenHeight >> 1) - largeFont.getHeight() - 2;
@@ -1061,8 +1060,7 @@ public final class GameCanvas {
                 // The second argument is the target state. A bonus run goes straight into the game
                 // (10); otherwise it goes to the level intro text (16). 0x024A frees menu and game
                 // resources, stops the level controller and loads story images.
-                int duration = levelController.bonusLevel ? 10 : 16;
-                transitionTo(0x024A, duration);
+                transitionTo(0x024A, levelController.bonusLevel ? 10 : 16);
                 break;
             }
 

@@ -16,7 +16,7 @@ public final class GameScreen {
     private static final String[] SHEETS = {"player", "ship", "enemy", "item", "exit", "shot"};
 
     // Colours of the text boxes, as GameCanvas draws its dialogs
-    private static final int BOX = 0x3b4e69, BORDER = 0x749acf;
+    static final int BOX = 0x3b4e69, BORDER = 0x749acf;
 
     public static int marginLeft = 12;
     public static int marginRight = 12;

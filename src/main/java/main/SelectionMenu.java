@@ -6,7 +6,6 @@ import common.GameUtil;
 import common.StringTable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Item;
 
 /**
  * Implements a menu
@@ -87,7 +86,7 @@ public final class SelectionMenu
     // Key 251 confirms the choice. The selected entry's string must parse as an integer, otherwise
     // parseInt throws out of this method.
     if (key == 251)
-      canvas.onMenuSelect(((Item) choices).getLabel(), Integer
+      canvas.onMenuSelect(choices.getLabel(), Integer
           .parseInt(choices.getString(choices.getSelectedIndex())));
     // Any key press marks the menu dirty, even one the menu ignores.
     needsRedraw = true;
