@@ -55,7 +55,7 @@ public final class SpriteBehavior {
   }
   
   /**
-   * Update the behavior logic for bullets
+   * Update the behavior logic for the sprites
    * 
    * @param timeElapsed Delta time to advance
    */
